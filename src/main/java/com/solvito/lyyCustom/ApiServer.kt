@@ -1,7 +1,7 @@
 package com.solvito.lyyCustom
 
 import com.solvito.tiku.http.HttpMethods
-import com.solvito.tiku.util.ApiConstant
+import com.example.networkRequest.base.http.ApiConstant
 import com.solvito.wantiku.bean.CCAudioUserBean
 
 object ApiServer {

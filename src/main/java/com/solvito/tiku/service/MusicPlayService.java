@@ -146,7 +146,10 @@ public class MusicPlayService extends Service {
                     synchronized (this) {
                         try {
                             //播放暂停播放刷新进程阻塞
-                            wait();
+                            // Checked under the lock, so a notify sent before this wait is not lost.
+                            if (isLooper && !(needUpdate && player.isPlaying())) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

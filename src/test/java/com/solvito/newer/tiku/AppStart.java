@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import com.solvito.tiku.chapter.download.DownloadChapterService;
 import com.solvito.tiku.chapter.download.DownloadHandoutService;
+import com.solvito.tiku.chapter.download.DownloadInfo;
+import com.solvito.tiku.chapter.util.DataSetHandout;
+import com.solvito.tiku.chapter.util.DataSetVadio;
 import com.solvito.tiku.service.LiveDownloadService;
 import com.solvito.tiku.service.MusicPlayService;
 
@@ -23,7 +26,7 @@ import java.time.Duration;
 /**
  * The start (mvn -q test -Dtest=AppStart): Robolectric, the app's host here, builds the
  * manifest's Application and each of the four services from an Intent it accepts, then prints
- * the broadcasts that came back. The settings in the README point the services at a server.
+ * the broadcasts that came back. The two downloads are first queued, as the app's screens do. The settings in the README point the services at a server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -31,6 +34,12 @@ public class AppStart {
 	public void start() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
+		DownloadInfo video = new DownloadInfo(); // queued as the app's screens queue them
+		video.setVideoId("video1");
+		DataSetVadio.updateDownloadInfo(video);
+		DownloadInfo handout = new DownloadInfo();
+		handout.setHandoutId("handout1");
+		DataSetHandout.updateDownloadInfo(handout);
 		start(DownloadChapterService.class, new Intent().putExtra("videoId", "video1"));
 		start(DownloadHandoutService.class, new Intent().putExtra("handoutId", "handout1")
 				.putExtra("downloadUrl", System.getProperty("downloadUrl", "http://127.0.0.1:8080/handout1.pdf")));
@@ -44,6 +53,8 @@ public class AppStart {
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			System.out.println("broadcast: " + intent.getAction() + " " + intent.getExtras());
 		}
+		System.out.println("video1: status " + video.getStatus() + ", " + video.getProgressText());
+		System.out.println("handout1: status " + handout.getStatus() + ", " + handout.getChapterSize() + " bytes");
 	}
 
 	private static void start(Class<? extends Service> service, Intent intent) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -64,7 +65,7 @@ public final class Helpers {
 					return new MockResponse().setResponseCode(404);
 				}
 				MockResponse response = new MockResponse().setBody(new Buffer().write(body));
-				return slow ? response.throttleBody(64 * 1024, 20, java.util.concurrent.TimeUnit.MILLISECONDS) : response;
+				return slow ? response.throttleBody(64 * 1024, 20, TimeUnit.MILLISECONDS) : response;
 			}
 		};
 	}

@@ -71,6 +71,7 @@ public class LiveDownloadServiceTest {
 		ArrayList<String> ids = lastList().stream().map(e -> e.getDownloadId).collect(Collectors.toCollection(ArrayList::new));
 		send(new Intent(ACTION + "delete").putStringArrayListExtra("vodlist", ids));
 		service.destroy();
+		db.close();
 	}
 
 	@Test

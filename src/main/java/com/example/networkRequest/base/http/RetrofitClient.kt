@@ -16,7 +16,6 @@ class RetrofitClient private constructor(private val baseUrl: String) {
         .create(ApiService::class.java)
 
     companion object {
-        @Volatile
         private var instance: RetrofitClient? = null
 
         fun getInstance(): RetrofitClient = synchronized(this) {

@@ -26,14 +26,16 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 		// version 1 is the only schema so far
 	}
 
-	/** The row for vodId, or null when there is none. */
+	/** The row for vodId, or one with an empty status when there is none. */
 	public LiveVod queryByVodId(String vodId) {
 		try (Cursor cursor = getReadableDatabase().query(TABLE_LIVE_VOD, new String[]{"vodId", "status", "localPath"},
 				"vodId = ?", new String[]{vodId}, null, null, null)) {
-			if (!cursor.moveToFirst()) {
-				return null;
-			}
 			LiveVod vod = new LiveVod();
+			if (!cursor.moveToFirst()) {
+				vod.vodId = vodId;
+				vod.status = "";
+				return vod;
+			}
 			vod.vodId = cursor.getString(0);
 			vod.status = cursor.getString(1);
 			vod.localPath = cursor.getString(2);

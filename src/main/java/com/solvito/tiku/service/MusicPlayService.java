@@ -191,7 +191,7 @@ public class MusicPlayService extends Service {
                 player.setDataSource(currentPath);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 //是否在线播放
-                if (currentPath.contains("http:")) {
+                if (currentPath.contains("http:") || currentPath.contains("https:")) {
                     player.prepareAsync();
                 } else {
                     player.prepare();
@@ -199,6 +199,10 @@ public class MusicPlayService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A source that can't be loaded is reported like a player error, as playState 4.
+                Intent intent = new Intent("com.solvito.WTKjianzao.tiku.action.PLAY_STATE");
+                intent.putExtra("playState", 4);
+                sendBroadcast(intent);
             }
         }
         isPause = false;

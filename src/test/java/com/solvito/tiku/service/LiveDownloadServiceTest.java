@@ -54,7 +54,7 @@ public class LiveDownloadServiceTest {
 	@Before
 	public void setUp() {
 		System.setProperty("gensee.vod.url", server.url("/vod/").toString());
-		server.setDispatcher(serving(Map.of("/vod/r1", R1, "/vod/r2", R2), true));
+		server.setDispatcher(serving(Map.of("/vod/r1", R1, "/vod/r2", R2, "/vod/r3", R2), true));
 		db = new DatabaseUtil(app);
 		for (String vodId : List.of("r1", "r2")) {
 			ContentValues row = new ContentValues();
@@ -85,6 +85,9 @@ public class LiveDownloadServiceTest {
 		List<VodDownEntity> list = lastList();
 		assertEquals(List.of("r1", "r2"), list.stream().map(e -> e.getDownloadId).collect(Collectors.toList()));
 		assertEquals(List.of(100, 100), list.stream().map(e -> e.getnPercent).collect(Collectors.toList()));
+
+		send(new Intent(ACTION + "add").putExtra("vodId", "r3")); // no row in the table for r3
+		waitUntil(() -> lastList().stream().anyMatch(e -> "r3".equals(e.getDownloadId) && e.getnPercent == 100));
 	}
 
 	@Test

@@ -36,6 +36,7 @@ public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.WTKjianzao.tiku.action.";
 	private static final String LOCAL = "/sdcard/audio/lesson.mp3";
 	private static final String ONLINE = "http://127.0.0.1/audio/lesson.mp3";
+	private static final String SECURE = "https://127.0.0.1/audio/lesson.mp3";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> heard = new CopyOnWriteArrayList<>();
@@ -46,6 +47,7 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(60_000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ONLINE), new MediaInfo(100_000, 10));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(100_000, 10));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
 		IntentFilter filter = new IntentFilter();
 		for (String action : List.of("PLAY_STATE", "PLAY_UPDATE_PROGRESS")) {
@@ -107,6 +109,11 @@ public class MusicPlayServiceTest {
 		assertTrue(player.getCurrentPosition() < 45_000);
 		send(new Intent(ACTION + "SEEKTO").putExtra("currentProgress", 35_000));
 		assertEquals(35_000, player.getCurrentPosition());
+
+		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", SECURE));
+		assertFalse(player.isPlaying()); // prepared off the main thread
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertTrue(player.isPlaying());
 
 		int states = heard.size();
 		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", ""));

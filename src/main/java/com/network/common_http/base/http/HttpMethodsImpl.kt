@@ -94,7 +94,7 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
                 // Transport or parse failures arrive here with a fixed code instead of a numeric
                 // msgCode.
                 override fun onError(e: Throwable) {
-                    errorMessage("系统错误", e.message!!)
+                    errorMessage("系统错误", e.message ?: "")
                 }
 
                 override fun onComplete() {

@@ -99,9 +99,8 @@ public class DownloadChapterService extends Service {
 				DownloadInfo downloadInfo = DataSetVadio
 						.getDownloadInfo(videoId);
 				// A pause older than 5 hours restarts from scratch (5 * 1000 * 3600 = 18,000,000
-				// ms); a shorter one resumes. This assumes getDownloadInfo returns a record for
-				// videoId.
-				if ((System.currentTimeMillis() - downloadInfo.getCreateTime()) > (5 * 1000 * 3600)) {
+				// ms); a shorter one resumes, as does one with no record for videoId.
+				if (downloadInfo != null && (System.currentTimeMillis() - downloadInfo.getCreateTime()) > (5 * 1000 * 3600)) {
 					downloader.start();
 				} else {
 					downloader.resume();
@@ -216,10 +215,11 @@ public class DownloadChapterService extends Service {
 				sendBroadcast(intentDownService);
 				break;
 			case 400:
-				// Changes the ongoing progress notification (NOTIFY_ID) only through its fields.
-				// The completion message is a separate notification with id 1.
+				// The ongoing progress notification (NOTIFY_ID) is taken down. The completion message
+				// is a separate notification with id 1.
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notification.contentView = null;
+				notificationManager.cancel(NOTIFY_ID);
 				NotificationManager mNotificationManagerSucess = (NotificationManager) getApplicationContext()
 						.getSystemService(NOTIFICATION_SERVICE);
 				Notification.Builder builder = new Notification.Builder(getApplicationContext());
@@ -290,12 +290,11 @@ public class DownloadChapterService extends Service {
 			progressText = ParamsUtil.byteToM((double) start).concat(" M / ")
 					.concat(ParamsUtil.byteToM((double) end).concat(" M"));
 
-			// The RemoteViews are only changed in place and notify is never called, so the shown
-			// notification does not redraw from here.
 			if (progress % 10 == 0) {// 每10%更新一次通知视图，节省资源
 				RemoteViews contentView = notification.contentView;
 				contentView.setTextViewText(com.solvito.wantiku.R.id.progressRate, progress + "%");
 				contentView.setProgressBar(com.solvito.wantiku.R.id.progress, 100, progress, false);
+				notificationManager.notify(NOTIFY_ID, notification);
 			}
 			// 发广播更新界面进度条
 			chapterIntent.putExtra("Downloading", true);
@@ -343,6 +342,7 @@ public class DownloadChapterService extends Service {
 		builer.setAutoCancel(true);
 		this.notification = builer.getNotification();
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(NOTIFY_ID, notification);
 	}
 
 	private void resetDownloadService() {

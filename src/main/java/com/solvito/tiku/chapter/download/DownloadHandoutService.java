@@ -196,10 +196,12 @@ public class DownloadHandoutService extends Service {
 			case 400:
 				DownloadInfo downloadInfo = DataSetHandout
 						.getDownloadInfo(thehandoutId);
-				// This assumes the finished handout still has a DownloadInfo record. The size is
-				// saved at once, whatever the activity state.
-				downloadInfo.setChapterSize(chapterSize);
-				DataSetHandout.saveData();
+				// The size is saved at once, whatever the activity state, when the handout still has
+				// a DownloadInfo record.
+				if (downloadInfo != null) {
+					downloadInfo.setChapterSize(chapterSize);
+					DataSetHandout.saveData();
+				}
 
                 sendBroadcast(new Intent("handout.service.downloaded"));
                 sendBroadcast(intent);

@@ -71,9 +71,14 @@ public class HttpMethodsImplTest {
 		request(HttpEnum.GET, Map.of());
 		assertEquals("error null 接口没有返回错误信息", answers.get(2));
 
+		// too short to be gzip: the failure is an EOFException without a message
+		server.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip").setBody("{}"));
+		request(HttpEnum.GET, Map.of());
+		assertEquals("error 系统错误 ", answers.get(3));
+
 		server.shutdown();
 		request(HttpEnum.GET, Map.of());
-		assertTrue(answers.get(3), answers.get(3).startsWith("error 系统错误 Failed to connect"));
+		assertTrue(answers.get(4), answers.get(4).startsWith("error 系统错误 Failed to connect"));
 	}
 
 	private void request(HttpEnum verb, Map<String, Object> data) {

@@ -104,6 +104,15 @@ public class DownloadChapterServiceTest {
 		slow.download();
 		waitUntil(() -> first.getStatus() == 400);
 		assertArrayEquals(V1, Files.readAllBytes(MediaUtil.createVadioFile("v1").toPath()));
+
+		server.setDispatcher(serving(Map.of("/video/unlisted", V1), true));
+		DownloadChapterService.DownloadBinder unlisted = binder(start("unlisted")); // no record in the list
+		waitUntil(() -> unlisted.getProgress() > 0);
+		unlisted.pause();
+		waitUntil(() -> unlisted.getDownloadStatus() == 300);
+		unlisted.download();
+		waitUntil(() -> statuses("unlisted").contains(400));
+		assertArrayEquals(V1, Files.readAllBytes(MediaUtil.createVadioFile("unlisted").toPath()));
 	}
 
 	private static DownloadInfo queue(String videoId) {

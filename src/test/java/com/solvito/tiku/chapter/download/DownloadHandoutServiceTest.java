@@ -63,13 +63,17 @@ public class DownloadHandoutServiceTest {
 	}
 
 	@Test
-	public void failureMovesOnAndMissingUrlStartsNothing() throws Exception {
+	public void failureAndUnlistedHandoutMoveOnAndMissingUrlStartsNothing() throws Exception {
 		DownloadInfo broken = queue("h0", "/gone.pdf");
 		DownloadInfo second = queue("h2", "/h2.doc");
 		start("h0", broken.getHandoutURL());
 		waitUntil(() -> second.getStatus() == 400);
 		assertNotEquals(100, broken.getStatus());
 		assertArrayEquals(DOC, Files.readAllBytes(MediaUtil.createHandoutFile("h2").toPath()));
+
+		DownloadInfo third = queue("h3", "/h1.pdf");
+		start("unlisted", server.url("/h2.doc").toString()); // its finish still starts the next one
+		waitUntil(() -> third.getStatus() == 400);
 
 		int requests = server.getRequestCount();
 		Intent noUrl = new Intent(RuntimeEnvironment.getApplication(), DownloadHandoutService.class).putExtra("handoutId", "h2");

@@ -84,7 +84,7 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
                     // errorMessage with the code as text, so a null code arrives as "null".
                     if (msgCode == null || msgCode != 1) {
                         //失败
-                        errorMessage(msgCode.toString(), msg?:"")
+                        errorMessage(msgCode.toString(), msg)
                     } else {
                         //成功
                         responseData(s)

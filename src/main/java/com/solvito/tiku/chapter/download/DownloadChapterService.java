@@ -282,13 +282,13 @@ public class DownloadChapterService extends Service {
 			videoIdHandProgress = videoIdProgess;
 			// Example: start=3,000,000 and end=12,000,000 gives 25. When end is 0, the result is
 			// either 0 or above 100 once cast, and values over 100 are rejected on the next line.
-			progress = (int) ((double) start / (double) end * 100);
+			progress = (int) ((double) start / end * 100);
 			if ( progress > 100 )//效验数据
 			{
 				return;
 			}
-			progressText = ParamsUtil.byteToM((double) start).concat(" M / ")
-					.concat(ParamsUtil.byteToM((double) end).concat(" M"));
+			progressText = ParamsUtil.byteToM(start).concat(" M / ")
+					.concat(ParamsUtil.byteToM(end).concat(" M"));
 
 			if (progress % 10 == 0) {// 每10%更新一次通知视图，节省资源
 				RemoteViews contentView = notification.contentView;

@@ -172,10 +172,10 @@ public class DownloadHandoutService extends Service {
             }
             // Example: start=512 and end=2048 gives 25. When the result is over 100, progressText
             // keeps its last value but progress is still stored.
-            progress = (int) ((double) start / (double) end * 100);
+            progress = (int) ((double) start / end * 100);
             if(progress <= 100){
-				progressText = ParamsUtil.byteToKb((double) start).concat(" K / ")
-						.concat(ParamsUtil.byteToKb((double) end).concat(" K"));
+				progressText = ParamsUtil.byteToKb(start).concat(" K / ")
+						.concat(ParamsUtil.byteToKb(end).concat(" K"));
             }
 			Log.v("handleProcess", "start = " + start + ",end = " + end + ",progress = " + progress + ",progressText = " + progressText);
         }

@@ -79,7 +79,7 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
                     val msg = if (response.msg == null) "接口没有返回错误信息" else response.msg
                     // data is re-serialized to a JSON string even on failure; callers parse it
                     // themselves.
-                    val s = CommonUtil.getGsonInstance().toJson(response.data)
+                    val dataJson = CommonUtil.getGsonInstance().toJson(response.data)
                     // Only msgCode 1 counts as success; a null or any other code goes to
                     // errorMessage with the code as text, so a null code arrives as "null".
                     if (msgCode == null || msgCode != 1) {
@@ -87,7 +87,7 @@ class HttpMethodsImpl : HttpMethodsMainCenter() {
                         errorMessage(msgCode.toString(), msg)
                     } else {
                         //成功
-                        responseData(s)
+                        responseData(dataJson)
                     }
                 }
 

@@ -144,10 +144,10 @@ public class DownloadHandoutService extends Service {
             return Service.START_STICKY;
         }
 
-        // Any URL ending in "pdf" gets the file from createHandoutFile1; every other URL uses
+        // Any URL ending in "pdf" gets the file from createPdfHandoutFile; every other URL uses
         // createHandoutFile.
         if (downloadUrl.endsWith("pdf")) {
-            file = MediaUtil.createHandoutFile1(handoutId);
+            file = MediaUtil.createPdfHandoutFile(handoutId);
         } else {
             file = MediaUtil.createHandoutFile(handoutId);
         }
@@ -278,7 +278,7 @@ public class DownloadHandoutService extends Service {
         downloadUrl = downloadInfo.getHandoutURL();
         // Expects the queued item to have a non-null handout URL.
         if (downloadUrl.endsWith("pdf")) {
-            file = MediaUtil.createHandoutFile1(handoutId);
+            file = MediaUtil.createPdfHandoutFile(handoutId);
         } else {
             file = MediaUtil.createHandoutFile(handoutId);
         }

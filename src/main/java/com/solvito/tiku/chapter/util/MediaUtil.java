@@ -10,7 +10,7 @@ public class MediaUtil {
 		return create("video", videoId + ".mp4");
 	}
 
-	public static File createHandoutFile1(String handoutId) {
+	public static File createPdfHandoutFile(String handoutId) {
 		return create("handout", handoutId + ".pdf");
 	}
 

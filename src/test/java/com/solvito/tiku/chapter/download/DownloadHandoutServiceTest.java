@@ -50,7 +50,7 @@ public class DownloadHandoutServiceTest {
 		DownloadInfo second = queue("h2", "/h2.doc");
 		ServiceController<DownloadHandoutService> service = start("h1", first.getHandoutURL());
 		waitUntil(() -> second.getStatus() == 400);
-		assertArrayEquals(PDF, Files.readAllBytes(MediaUtil.createHandoutFile1("h1").toPath()));
+		assertArrayEquals(PDF, Files.readAllBytes(MediaUtil.createPdfHandoutFile("h1").toPath()));
 		assertArrayEquals(DOC, Files.readAllBytes(MediaUtil.createHandoutFile("h2").toPath()));
 		assertEquals(List.of(200, 400), broadcasts("handout.service.downloading").stream()
 				.filter(i -> "h1".equals(i.getStringExtra("videoId"))).map(i -> i.getIntExtra("status", -1))

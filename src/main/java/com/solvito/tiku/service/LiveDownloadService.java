@@ -245,8 +245,8 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
                 download(vodId);
             } else if ("com.solvito.WTKjianzao.tiku.live.vod.delete".equals(action)) {
                 // The list is broadcast right after deletion so the UI drops the removed entries.
-                ArrayList<String> videoId = intent.getStringArrayListExtra("vodlist");
-                mVodDownLoader.delete(videoId);
+                ArrayList<String> vodIds = intent.getStringArrayListExtra("vodlist");
+                mVodDownLoader.delete(vodIds);
                 notifyData(1);
             } else if ("com.solvito.WTKjianzao.tiku.live.vod.begin".equals(action)) {
                 String vodId = intent.getStringExtra("vodId");

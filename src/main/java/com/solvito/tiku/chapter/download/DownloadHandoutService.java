@@ -233,8 +233,8 @@ public class DownloadHandoutService extends Service {
 		}
 
 		@Override
-		public void handleCancel(String videoId) {
-			Log.i(TAG,"cancle download, videoId: "+videoId);      
+		public void handleCancel(String thehandoutId) {
+			Log.i(TAG,"cancle download, videoId: "+thehandoutId);      
 		}
 		
 	};

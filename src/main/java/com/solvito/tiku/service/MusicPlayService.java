@@ -176,10 +176,10 @@ public class MusicPlayService extends Service {
         }
     }
 
-    public void play(boolean fromPrepared) {
+    public void play(boolean newMedia) {
         // Resumes in place only when paused and no new media was requested. Otherwise the player
         // is reset and loaded from currentPath.
-        if (isPause && !fromPrepared) {
+        if (isPause && !newMedia) {
             player.start();
         } else {
             try {
@@ -300,11 +300,11 @@ public class MusicPlayService extends Service {
             String action = intent.getAction();
             if ("com.solvito.WTKjianzao.tiku.action.PLAY".equals(action)) {//播放
                 // A PLAY intent without the extra is treated as new media.
-                boolean fromPrepared = intent.getBooleanExtra("newmedia", true);
-                if (fromPrepared) {
+                boolean newMedia = intent.getBooleanExtra("newmedia", true);
+                if (newMedia) {
                     player.reset();
                 }
-                if (fromPrepared) {
+                if (newMedia) {
                     currentPath = intent.getStringExtra("newmediapath");
                     isFromAnaly = intent.getBooleanExtra("fromanaly",false);
                     if (isFromAnaly) {
@@ -313,7 +313,7 @@ public class MusicPlayService extends Service {
                         startMills = intent.getIntExtra("playstartmills",0);
                     }
                 }
-                play(fromPrepared);
+                play(newMedia);
             } else if ("com.solvito.WTKjianzao.tiku.action.PAUSE".equals(action)) {//暂停
                 pause();
             } else if ("com.solvito.WTKjianzao.tiku.action.STOP".equals(action)) {//停⽌
